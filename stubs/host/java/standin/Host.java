@@ -1,0 +1,70 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.adafruit.bluefruit.le.connect.ble.BleManager;
+import com.valnorex.smartrecirculationcontrol.MainActivity;
+import com.valnorex.smartrecirculationcontrol.SmartRecirculationController;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Stand-in for the phone around the app (the host, which Robolectric plays only in part): a
+ * Bluetooth LE phone with Bluetooth on and the nearby-devices permission granted, that starts the
+ * lifecycle-process provider as Android does when the app's process starts. Robolectric keeps one
+ * process for many runs, so the process-wide objects start fresh here, as in a new process.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static void startProcess(Application application) throws ReflectiveOperationException {
+        copyFields(new SmartRecirculationController(), MainActivity.smartRecirculationController);
+        Field bleManager = BleManager.class.getDeclaredField("instance");
+        bleManager.setAccessible(true);
+        bleManager.set(null, null);
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        set(owner, "mStartedCounter", 0);
+        set(owner, "mResumedCounter", 0);
+        set(owner, "mPauseSent", true);
+        set(owner, "mStopSent", true);
+        set(owner, "mRegistry", new LifecycleRegistry(owner));
+
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        setBluetoothEnabled(application, true);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, application.getPackageName() + ".lifecycle-process");
+    }
+
+    public static void setBluetoothEnabled(Context context, boolean enabled) {
+        shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(enabled);
+    }
+
+    private static void set(Object object, String name, Object value) throws ReflectiveOperationException {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
+    }
+
+    private static <T> void copyFields(T from, T to) throws IllegalAccessException {
+        for (Field field : from.getClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(to, field.get(from));
+            }
+        }
+    }
+}
