@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.provider.MediaStore;
 
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -23,8 +24,9 @@ import java.lang.reflect.Modifier;
 
 /**
  * Stand-in for the phone around the app (the host, which Robolectric plays only in part): a
- * Bluetooth LE phone with Bluetooth on and the nearby-devices permission granted, that starts the
- * lifecycle-process provider as Android does when the app's process starts. Robolectric keeps one
+ * Bluetooth LE phone with Bluetooth on, the nearby-devices permission granted and a Downloads
+ * collection (HostDownloads), that starts the lifecycle-process provider as Android does when the
+ * app's process starts. Robolectric keeps one
  * process for many runs, so the process-wide objects start fresh here, as in a new process.
  */
 public final class Host {
@@ -46,6 +48,7 @@ public final class Host {
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         setBluetoothEnabled(application, true);
+        Robolectric.setupContentProvider(HostDownloads.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, application.getPackageName() + ".lifecycle-process");
     }
 

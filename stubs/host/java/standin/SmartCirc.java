@@ -122,7 +122,7 @@ public class SmartCirc {
         if (ldService) {
             service(LD);
         }
-        mainHandler.post(() -> shadowOf(gatt).notifyConnection(address));
+        answer(() -> shadowOf(gatt).notifyConnection(address));
     }
 
     private void service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
@@ -153,7 +153,7 @@ public class SmartCirc {
             uartBuffer.append(new String(value, StandardCharsets.UTF_8));
             for (int end; (end = uartBuffer.indexOf("\n")) >= 0; uartBuffer.delete(0, end + 1)) {
                 String line = uartBuffer.substring(0, end);
-                mainHandler.post(() -> handle(line));
+                answer(() -> handle(line));
             }
         } else if (uuid.equals(OTA_DATA)) {
             otaReceived.write(value, 0, value.length);
@@ -175,7 +175,7 @@ public class SmartCirc {
             return false;
         }
         characteristic.setValue(new byte[]{characteristic.getUuid().equals(ADVERTISING_POWER) ? advertisingPower : defaultPower});
-        mainHandler.post(() -> shadowOf(gatt).readIncomingCharacteristic(characteristic));
+        answer(() -> shadowOf(gatt).readIncomingCharacteristic(characteristic));
         return true;
     }
 
@@ -262,9 +262,14 @@ public class SmartCirc {
         }
     }
 
+    /** A device answers over the air after a connection interval, through the main looper. */
+    private void answer(Runnable answer) {
+        mainHandler.postDelayed(answer, 30);
+    }
+
     private void notify(UUID service, UUID uuid, byte[] value) {
         BluetoothGatt connection = gatt;
-        mainHandler.post(() -> {
+        answer(() -> {
             BluetoothGattService gattService = connection.getService(service);
             if (shadowOf(connection).isConnected() && gattService != null) {
                 BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(uuid);
