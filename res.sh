@@ -33,3 +33,8 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
     --extra-packages "$packages" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 echo "android_resource_apk=$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
+
+# The firmware server stand-in's key and certificate, which the test runs also trust.
+[ -f "$T/firmware-server.p12" ] || keytool -genkeypair -alias firmware-server -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=firmware.example -ext SAN=dns:firmware.example -storetype PKCS12 \
+    -keystore "$T/firmware-server.p12" -storepass changeit -keypass changeit -noprompt 2>/dev/null

@@ -216,6 +216,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                     bytesRead = dis.read(fileData, 0, MainActivity.smartRecirculationController.getChunkSize());
                     if(bytesRead < MainActivity.smartRecirculationController.getChunkSize()) {
                         dis.close();
+                        fileData = Arrays.copyOf(fileData, bytesRead);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
