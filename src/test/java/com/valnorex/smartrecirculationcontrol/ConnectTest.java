@@ -3,9 +3,17 @@ package com.valnorex.smartrecirculationcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: connect to the controller and list its timers. */
 public class ConnectTest extends AppRun {
@@ -44,5 +52,21 @@ public class ConnectTest extends AppRun {
         assertTrue(latestDialogText().contains("Incorrect App Version"));
         assertEquals("", rows(activity));
         assertTrue(smartCirc.received.isEmpty());
+    }
+
+    @Test
+    public void nearbyDevicesPermissionIsAskedForBeforeTheScan() {
+        shadowOf(application).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        MainActivity activity = launch();
+        assertTrue(latestDialogText().contains("Nearby devices access required"));
+        assertEquals("", rows(activity));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(application).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle(4);
+        assertEquals(2, rows(activity).split("\n").length);
     }
 }
