@@ -46,26 +46,31 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         System.out.println("== " + activity.getTitle() + " ==");
-        ListView timerListView = activity.findViewById(R.id.timerListView);
-        int rows = timerListView.getAdapter() == null ? 0 : timerListView.getAdapter().getCount();
-        for (int i = 0; i < rows; i++) {
-            System.out.println(texts(timerListView.getAdapter().getView(i, null, timerListView)).trim());
-        }
-        System.out.println(rows + " timer rows; Add button " + (activity.findViewById(R.id.addTimerButton).isEnabled() ? "enabled" : "disabled"));
+        System.out.print(rows(activity));
+        System.out.println("Add button " + (activity.findViewById(R.id.addTimerButton).isEnabled() ? "enabled" : "disabled"));
         System.out.println("SmartCirc " + smartCirc.version + " received: " + smartCirc.received);
         Map<String, ?> preferences = new TreeMap<>(activity.getSharedPreferences().getAll());
         System.out.println("Preferences: " + preferences);
     }
 
-    private static String texts(View view) {
+    /** The timer rows as the list shows them, a line each. */
+    static String rows(MainActivity activity) {
+        ListView timerListView = activity.findViewById(R.id.timerListView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; timerListView.getAdapter() != null && i < timerListView.getAdapter().getCount(); i++) {
+            rows.append(texts(timerListView.getAdapter().getView(i, null, timerListView)).trim()).append('\n');
+        }
+        return rows.toString();
+    }
+
+    /** The texts a view shows, in order. */
+    static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + " ";
         }
         StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts.toString();
     }

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -63,23 +62,11 @@ public abstract class AppRun {
     }
 
     protected static String rows(MainActivity activity) {
-        ListView timerListView = activity.findViewById(R.id.timerListView);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; timerListView.getAdapter() != null && i < timerListView.getAdapter().getCount(); i++) {
-            rows.append(texts(timerListView.getAdapter().getView(i, null, timerListView)).trim()).append('\n');
-        }
-        return rows.toString();
+        return AppStart.rows(activity);
     }
 
     protected static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " ";
-        }
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
+        return AppStart.texts(view);
     }
 
     protected static View findByText(View view, String text) {
