@@ -238,7 +238,7 @@ public class SmartCirc {
     }
 
     /** The settings reply: version, the layout's settings, then the timer records run together. */
-    public String settingsReply() {
+    private String settingsReply() {
         StringBuilder reply = new StringBuilder(version);
         for (String name : layout) {
             reply.append(',').append(settings.get(name));
