@@ -164,6 +164,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             try {
                 if ((bytesRead = dis.read(fileData, 0, MainActivity.smartRecirculationController.getChunkSize())) < MainActivity.smartRecirculationController.getChunkSize()) {
                     dis.close();
+                    if (bytesRead < 0) {
+                        // The file ended with a whole chunk: nothing is left to send.
+                        otaUpdateReady(progress);
+                        return;
+                    }
                     byte[] finalChunk = new byte[bytesRead];
                     System.arraycopy(fileData, 0, finalChunk, 0, bytesRead);
                     fileData = finalChunk;

@@ -178,7 +178,7 @@ public class ShowLogActivity extends AppCompatActivity {
             }
 
             // Iterate through log data and write it to the file
-            for(int i = 0; i < logs.size()-1; i++)
+            for(int i = 0; i < logs.size()-1; i += 2)
             {
                 outputStream.write(logs.get(i + 1).toCsvString().getBytes());
                 outputStream.write(',');

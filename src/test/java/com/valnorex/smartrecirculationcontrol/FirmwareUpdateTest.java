@@ -183,4 +183,23 @@ public class FirmwareUpdateTest extends AppRun {
         assertEquals("1 of 1", progress());
         assertArrayEquals(firmware, smartCirc.otaReceived.toByteArray());
     }
+
+    @Test
+    public void firmwareOfWholeChunksEndsAfterItsLastChunkAndReconnects() throws Exception {
+        byte[] firmware = publish(4 * 509);
+        RecyclerView list = openFirmwareUpdate();
+        select(list, 1);
+        screen.findViewById(R.id.updateFirmwareButton).performClick();
+        Host.completeDownloads(screen);
+        idle(0);
+        assertEquals("0 of 4", progress());
+        idle(1);
+
+        assertEquals("4 of 4", progress());
+        assertArrayEquals(firmware, smartCirc.otaReceived.toByteArray());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Firmware successfully updated."));
+        idle(10);
+        assertTrue(screen.isFinishing());
+        assertEquals(2, smartCirc.received.stream().filter("2"::equals).count());
+    }
 }

@@ -63,7 +63,6 @@ public class LogTest extends AppRun {
 
     private static final String CSV = "Pump On,Pump Off,Run Time (min:sec)\n"
             + "2026-12-01 07:00:00,2026-12-01 07:30:10,30:10\n"
-            + "2026-12-01 06:45:05,2026-12-01 07:00:00,14:55\n"
             + "2026-12-01 06:40:00,2026-12-01 06:45:05,5:5\n";
 
     @Test
