@@ -68,7 +68,8 @@ public final class Host {
 
     /**
      * The download manager's part, which Robolectric only records: each queued request's URI is
-     * fetched to its destination, then ACTION_DOWNLOAD_COMPLETE is broadcast with its id.
+     * fetched to its destination, then ACTION_DOWNLOAD_COMPLETE is broadcast with its id, also
+     * when the fetch fails (status failed, no file).
      */
     public static void completeDownloads(Context context) throws IOException {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -76,13 +77,15 @@ public final class Host {
             while (queued.moveToNext()) {
                 long id = queued.getLong(queued.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
                 ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloadManager).getRequest(id));
-                if (request.getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
+                if (request.getStatus() != DownloadManager.STATUS_SUCCESSFUL && request.getStatus() != DownloadManager.STATUS_FAILED) {
                     File destination = new File(request.getDestination().getPath());
                     destination.getParentFile().mkdirs();
                     try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                         Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                    } catch (IOException failed) {
+                        request.setStatus(DownloadManager.STATUS_FAILED);
                     }
-                    request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
                     context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
                 }
             }

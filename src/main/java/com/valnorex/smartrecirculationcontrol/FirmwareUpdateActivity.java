@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -78,6 +79,10 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
         CheckBox showAll = findViewById(R.id.showAllVersionsCheckBox);
         showAll.setOnCheckedChangeListener((compoundButton, b) -> {
+            // Until the list arrives there is no adapter; it is then made with the box's filter.
+            if(adapter == null) {
+                return;
+            }
             if(!showAll.isChecked()) {
                 ((FirmwareAdapter) adapter).setFilterValue(filter);
             } else {
@@ -100,7 +105,9 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                 URLConnection request = url.openConnection();
                 request.connect();
                 Gson gson = new Gson();
-                firmwares = gson.fromJson(new InputStreamReader((InputStream) request.getContent()), Firmware[].class);
+                try (InputStreamReader reader = new InputStreamReader((InputStream) request.getContent())) {
+                    firmwares = gson.fromJson(reader, Firmware[].class);
+                }
                 for(Firmware f : firmwares) {
                     if(f.getVersion().equals(MainActivity.smartRecirculationController.getDisplayVersion())){
                         f.setName(f.getName() + " [installed]");
@@ -110,7 +117,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                 firmwareView = findViewById(R.id.firmwareRecyclerView);
                 runOnUiThread(() -> {
                     firmwareView.setLayoutManager(layoutManager);
-                    adapter = new FirmwareAdapter(FirmwareUpdateActivity.this, firmwares, templateName);
+                    adapter = new FirmwareAdapter(FirmwareUpdateActivity.this, firmwares, showAll.isChecked() ? null : templateName);
                     DividerItemDecoration divider = new DividerItemDecoration(firmwareView.getContext(), DividerItemDecoration.VERTICAL);
                     firmwareView.addItemDecoration(divider);
                     firmwareView.setAdapter(adapter);
@@ -121,6 +128,10 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             }catch (Exception e) {
                 Log.d(TAG, e.toString());
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    progressBar.setVisibility(ProgressBar.INVISIBLE);
+                    Toast.makeText(getApplicationContext(), getString(R.string.firmwareListFailed) + e.getMessage(), Toast.LENGTH_LONG).show();
+                });
             }
 
         });
@@ -139,6 +150,12 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
         updateFirmwareConstraintLayout.removeView(progressTextView);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(onDownloadComplete);
     }
 
     public void otaUpdateReady(int progress) {
@@ -224,7 +241,10 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                         fileData = Arrays.copyOf(fileData, bytesRead);
                     }
                 } catch (IOException e) {
+                    // A failed download leaves no file to send.
                     e.printStackTrace();
+                    abortUpdate();
+                    return;
                 }
                 runOnUiThread(() -> progressTextView.setText(getString(R.string.zeroOf, totalChunks)));
                 MainActivity.smartRecirculationController.sendOtaData(fileData);

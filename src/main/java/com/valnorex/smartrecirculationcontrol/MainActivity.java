@@ -364,6 +364,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        // The recreated activity observes in its place. A finishing one still disconnects when
+        // the app pauses.
+        if (isChangingConfigurations()) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+        }
     }
 
     @Override
@@ -482,8 +488,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PERMISSION_REQUEST_FINE_LOCATION) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request has no results and is asked again on the next resume.
+        if (requestCode == PERMISSION_REQUEST_FINE_LOCATION && grantResults.length > 0) {
+            boolean granted = true;
+            for (int grantResult : grantResults) {
+                granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
                 Log.i(TAG, "Scan Permission Granted.");
 
                 // The grant alone does not start a scan while Bluetooth is off. The next resume
@@ -571,8 +582,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         super.onNewIntent(intent);
         String timer = intent.getStringExtra(TIMER_MESSAGE);
 
-        // Intents without a timer, for example a plain relaunch, are ignored.
-        if (timer == null) return;
+        // Intents without a timer, for example a plain relaunch, are ignored, and so are edits
+        // that arrive while no timer list is loaded.
+        if (timer == null || timerListView.getAdapter() == null) return;
 
         Timer timer1 = new Timer(timer);
 

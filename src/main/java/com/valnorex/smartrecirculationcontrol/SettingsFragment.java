@@ -177,6 +177,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	/**
 	 * Handles preference changes.
 	 * @param sharedPreferences The shared preferences.

@@ -780,6 +780,7 @@ public class SmartRecirculationController implements BleManager.BleManagerListen
                         } else if (displayVersion.startsWith("4") && displayVersion.endsWith("A")) {
                             version = 18;
                         } else {
+                            boolean previousTimersEnabled = timersEnabled;
                             fanSpeed = Integer.parseInt(commandArray[1]);
                             dormantIntervalMinutes = Integer.parseInt(commandArray[2]);
                             flowMeterDelayHundredths = Integer.parseInt(commandArray[3]);
@@ -799,6 +800,7 @@ public class SmartRecirculationController implements BleManager.BleManagerListen
                                 // version string is replaced. timersEnabled keeps its previous
                                 // value.
                                 version = 1;
+                                timersEnabled = previousTimersEnabled;
                                 fanSpeed = Integer.parseInt(commandArray[0]);
                                 lowTemp = Integer.parseInt(commandArray[1]);
                                 highTemp = Integer.parseInt(commandArray[2]);

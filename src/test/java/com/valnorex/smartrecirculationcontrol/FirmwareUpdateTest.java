@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,6 +61,10 @@ public class FirmwareUpdateTest extends AppRun {
     }
 
     private RecyclerView openFirmwareUpdate() throws Exception {
+        return openFirmwareUpdate(false);
+    }
+
+    private RecyclerView openFirmwareUpdate(boolean showAllAtOnce) throws Exception {
         useFirmware("4.1.0AL");
         MainActivity activity = launch();
         MenuBuilder menu = new MenuBuilder(activity);
@@ -67,8 +73,9 @@ public class FirmwareUpdateTest extends AppRun {
         assertTrue(menu.findItem(R.id.firmwareUpdateMenuItem).isVisible());
         activity.onOptionsItemSelected(menu.findItem(R.id.firmwareUpdateMenuItem));
         screen = Robolectric.buildActivity(FirmwareUpdateActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((CheckBox) screen.findViewById(R.id.showAllVersionsCheckBox)).setChecked(showAllAtOnce);
         RecyclerView list = screen.findViewById(R.id.firmwareRecyclerView);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 100 && screen.findViewById(R.id.firmwareDownloadProgressBar).getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
             idle(0);
         }
@@ -167,6 +174,36 @@ public class FirmwareUpdateTest extends AppRun {
         assertEquals(3, adapter.getItemCount());
         ((CheckBox) screen.findViewById(R.id.showAllVersionsCheckBox)).setChecked(false);
         assertEquals(2, adapter.getItemCount());
+    }
+
+    @Test
+    public void showAllCheckedBeforeTheListArrivesListsAll() throws Exception {
+        publish(1200);
+        RecyclerView list = openFirmwareUpdate(true);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anUnreachableServerEndsTheWaitWithAMessage() throws Exception {
+        openFirmwareUpdate();
+        assertNull(screen.<RecyclerView>findViewById(R.id.firmwareRecyclerView).getAdapter());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(screen.getString(R.string.firmwareListFailed)));
+    }
+
+    @Test
+    public void aFailedDownloadSendsNothingAndFails() throws Exception {
+        publish(1200);
+        RecyclerView list = openFirmwareUpdate();
+        select(list, 1);
+        new File(uploads.getRoot(), "4.2.0AL.bin").delete();
+        screen.findViewById(R.id.updateFirmwareButton).performClick();
+        Host.completeDownloads(screen);
+        idle(1);
+
+        assertEquals(0, smartCirc.otaReceived.size());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Firmware update failed."));
+        idle(10);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

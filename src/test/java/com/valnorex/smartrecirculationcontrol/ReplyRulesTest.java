@@ -1,6 +1,7 @@
 package com.valnorex.smartrecirculationcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -30,6 +31,8 @@ public class ReplyRulesTest extends AppRun {
 
         assertEquals(1, versionOf("30", 7));
         assertEquals("1.4.1", controller.getDisplayVersion());
+        controller.processCommand("30,95,100,10,75,20,");
+        assertTrue("the very old layout has no timers flag", controller.timersEnabled());
         assertEquals(2, versionOf("90", 6));
         assertEquals("1.2EZ", controller.getDisplayVersion());
     }

@@ -17,15 +17,21 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import standin.Host;
+
 /** Jobs 2 to 5 and 13: rescan, edit, add and delete timers, leaving and returning to the app. */
 public class TimersTest extends AppRun {
+    private ActivityController<DisplayTimerActivity> timerScreen;
 
     private DisplayTimerActivity openTimerScreen(MainActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(DisplayTimerActivity.class, intent).setup().get();
+        timerScreen = Robolectric.buildActivity(DisplayTimerActivity.class, intent).setup();
+        return timerScreen.get();
     }
 
     private DisplayTimerActivity tapRow(MainActivity activity, int position) {
@@ -137,5 +143,36 @@ public class TimersTest extends AppRun {
         idle(4);
         assertEquals(2, rows(activity).split("\n").length);
         assertEquals(2, smartCirc.received.stream().filter("2"::equals).count());
+    }
+
+    @Test
+    public void aSaveBeforeTheTimersAreListedAgainIsNotApplied() {
+        MainActivity activity = launch();
+        tapRow(activity, 1);
+        main.pause().stop();
+        timerScreen.pause().stop();
+        idle(1);
+        timerScreen.start().resume();
+        ((TimePicker) timerScreen.get().findViewById(R.id.onTimePicker)).setHour(17);
+        press(timerScreen.get(), "Save");
+        idle(4);
+
+        assertTrue(rows(activity).endsWith("Timer 2 On 06:00 PM Off 10:00 PM Sat Sun\n"));
+        assertFalse(smartCirc.received.stream().anyMatch(line -> line.startsWith("3")));
+    }
+
+    @Test
+    public void aRecreatedMainScreenAloneAnswersTheReturn() {
+        launch();
+        main.recreate();
+        idle(4);
+        main.pause().stop();
+        idle(1);
+        Host.setBluetoothEnabled(application, false);
+        main.start().resume();
+        idle(1);
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(latestDialogText().contains("Bluetooth disabled"));
     }
 }
