@@ -17,7 +17,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView versionTextView = (TextView)findViewById(R.id.versionTextView);
+        TextView versionTextView = findViewById(R.id.versionTextView);
         // If the package lookup fails, the trace is only logged and the version line keeps
         // whatever text the layout gives it.
         try
@@ -34,12 +34,12 @@ public class AboutActivity extends AppCompatActivity {
             nnfe.printStackTrace();
         }
 
-        TextView firmwareVersionTextView = (TextView)findViewById(R.id.firmwareVersionTextView);
+        TextView firmwareVersionTextView = findViewById(R.id.firmwareVersionTextView);
         // Reads the static controller on MainActivity, so that field must already be assigned
         // before this screen opens.
         firmwareVersionTextView.setText(new StringBuilder(getString(R.string.firmwareVersion)).append(' ').append(MainActivity.smartRecirculationController.getDisplayVersion()).toString());
 
-        TextView aboutTextView = (TextView)findViewById(R.id.aboutTextView);
+        TextView aboutTextView = findViewById(R.id.aboutTextView);
 
         String license;
         // Controller version codes share texts in groups; a code with no case here leaves the

@@ -40,16 +40,16 @@ public class DisplayTimerActivity extends AppCompatActivity {
         // sent back.
         timer = new Timer(timerMessage);
 
-        timerIdTextView = (TextView)findViewById(R.id.timerIdTextView);
-        onTimePicker = (TimePicker)findViewById(R.id.onTimePicker);
-        offTimePicker = (TimePicker)findViewById(R.id.offTimePicker);
-        monCheckBox = (CheckBox)findViewById(R.id.monCheckBox);
-        tueCheckBox = (CheckBox)findViewById(R.id.tueCheckBox);
-        wedCheckBox = (CheckBox)findViewById(R.id.wedCheckBox);
-        thuCheckBox = (CheckBox)findViewById(R.id.thuCheckBox);
-        friCheckBox = (CheckBox)findViewById(R.id.friCheckBox);
-        satCheckBox = (CheckBox)findViewById(R.id.satCheckBox);
-        sunCheckBox = (CheckBox)findViewById(R.id.sunCheckBox);
+        timerIdTextView = findViewById(R.id.timerIdTextView);
+        onTimePicker = findViewById(R.id.onTimePicker);
+        offTimePicker = findViewById(R.id.offTimePicker);
+        monCheckBox = findViewById(R.id.monCheckBox);
+        tueCheckBox = findViewById(R.id.tueCheckBox);
+        wedCheckBox = findViewById(R.id.wedCheckBox);
+        thuCheckBox = findViewById(R.id.thuCheckBox);
+        friCheckBox = findViewById(R.id.friCheckBox);
+        satCheckBox = findViewById(R.id.satCheckBox);
+        sunCheckBox = findViewById(R.id.sunCheckBox);
 
         // The stored id counts from zero but is shown from one, so id 0 displays as "1".
         timerIdTextView.setText(String.valueOf(timer.getId() + 1));

@@ -121,9 +121,9 @@ public class FirmwareAdapter extends RecyclerView.Adapter {
             this.view = view;
 
             // Bind views
-            fwVersionTextView = (TextView) view.findViewById(R.id.fwVersionTextView);
+            fwVersionTextView = view.findViewById(R.id.fwVersionTextView);
             fwVersionTextView.measure(0, 0);
-            productNameRadioButton = (RadioButton) view.findViewById(R.id.productNameRadioButton);
+            productNameRadioButton = view.findViewById(R.id.productNameRadioButton);
             // Width is screen width minus the version text's natural width minus 140 px; for
             // example, 1080 - 200 - 140 gives 740 px.
             productNameRadioButton.getLayoutParams().width = view.getContext().getResources().getDisplayMetrics().widthPixels - fwVersionTextView.getMeasuredWidth() - 140;

@@ -355,7 +355,7 @@ public class SmartRecirculationController implements BleManager.BleManagerListen
                 // The packet count is a little-endian unsigned 16-bit value in bytes 3 and 4. The
                 // & 0xFF stops sign extension. For example, data[3]=0x10 and data[4]=0x02 give
                 // 0x0210 = 528. This branch expects at least five bytes.
-                int packets = (((short) data[4] & 0xFF) << 8) + ((short) data[3] & 0xFF);
+                int packets = ((data[4] & 0xFF) << 8) + (data[3] & 0xFF);
                 firmwareUpdateActivity.otaUpdateReady(packets);
                 return;
             }
@@ -367,11 +367,11 @@ public class SmartRecirculationController implements BleManager.BleManagerListen
         } else if (characteristic.getUuid().toString().equalsIgnoreCase(CHARACTERISTIC_ADVERTISING_POWER)) {
             byte[] data = characteristic.getValue();
             // The power byte is read as signed, so 0xF8 is stored as -8.
-            short power = (short)data[0];
+            short power = data[0];
             mainActivity.getSharedPreferences().edit().putInt(mainActivity.getString(R.string.bleAdvertisingPowerKey) + "HIGH", power).apply();
         } else if (characteristic.getUuid().toString().equalsIgnoreCase(CHARACTERISTIC_DEFAULT_POWER)) {
             byte[] data = characteristic.getValue();
-            short power = (short)data[0];
+            short power = data[0];
             mainActivity.getSharedPreferences().edit().putInt(mainActivity.getString(R.string.bleDefaultPowerKey) + "HIGH", power).apply();
         }
     }

@@ -62,13 +62,13 @@ public class TimerAdapter extends BaseAdapter {
             timerView = mInflater.inflate(R.layout.list_item_timer, parent, false);
 
             // Assign references to corresponding TextViews in the ViewHolder
-            viewHolder.timerIdTextView = (TextView) timerView.findViewById(R.id.timerIdTextView);
-            viewHolder.timerOnTextView = (TextView) timerView.findViewById(R.id.timerOnTextView);
-            viewHolder.timerOffTextView = (TextView) timerView.findViewById(R.id.timerOffTextView);
-            viewHolder.dayOfWeekTextView = (TextView) timerView.findViewById(R.id.dayOfWeekTextView);
-            viewHolder.timerTextView = (TextView) timerView.findViewById(R.id.timerTextView);
-            viewHolder.onTextView = (TextView) timerView.findViewById(R.id.onTextView);
-            viewHolder.offTextView = (TextView) timerView.findViewById(R.id.offTextView);
+            viewHolder.timerIdTextView = timerView.findViewById(R.id.timerIdTextView);
+            viewHolder.timerOnTextView = timerView.findViewById(R.id.timerOnTextView);
+            viewHolder.timerOffTextView = timerView.findViewById(R.id.timerOffTextView);
+            viewHolder.dayOfWeekTextView = timerView.findViewById(R.id.dayOfWeekTextView);
+            viewHolder.timerTextView = timerView.findViewById(R.id.timerTextView);
+            viewHolder.onTextView = timerView.findViewById(R.id.onTextView);
+            viewHolder.offTextView = timerView.findViewById(R.id.offTextView);
 
             // Set the view holder as a tag for this view
             timerView.setTag(viewHolder);
