@@ -56,7 +56,7 @@ public class DisplayTimerActivity extends AppCompatActivity {
 
         // setHour and setMinute exist only from API 23; older devices need the setCurrentHour and
         // setCurrentMinute calls.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             onTimePicker.setHour(timer.getOn().getHour());
             onTimePicker.setMinute(timer.getOn().getMin());
             offTimePicker.setHour(timer.getOff().getHour());
@@ -84,7 +84,7 @@ public class DisplayTimerActivity extends AppCompatActivity {
      */
     public void saveTimer(View view) {
         // This uses the same API 23 split as onCreate, so the read path matches the write path.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             timer.getOn().setHour(onTimePicker.getHour());
             timer.getOn().setMin(onTimePicker.getMinute());
             timer.getOff().setHour(offTimePicker.getHour());

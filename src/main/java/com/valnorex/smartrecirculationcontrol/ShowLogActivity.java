@@ -71,8 +71,8 @@ public class ShowLogActivity extends AppCompatActivity {
         logsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         LogDataAdapter adapter = new LogDataAdapter(logs);
         logsRecyclerView.setAdapter(adapter);
-        // 1 is the vertical orientation, matching the LinearLayoutManager default.
-        DividerItemDecoration decoration = new DividerItemDecoration(logsRecyclerView.getContext(), 1);
+        // Vertical, matching the LinearLayoutManager default.
+        DividerItemDecoration decoration = new DividerItemDecoration(logsRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
         logsRecyclerView.addItemDecoration(decoration);
 
         progressBar.setVisibility(View.INVISIBLE); // Hide the progress bar
