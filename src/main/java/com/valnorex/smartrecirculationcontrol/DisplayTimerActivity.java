@@ -35,7 +35,7 @@ public class DisplayTimerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_display_timer);
 
         Intent intent = getIntent();
-        String timerMessage = intent.getStringExtra("com.valnorex.smartrecirculationcontrol.TIMER_MESSAGE");
+        String timerMessage = intent.getStringExtra(MainActivity.TIMER_MESSAGE);
         // The timer is rebuilt from the TIMER_MESSAGE extra, and its toString() form is what gets
         // sent back.
         timer = new Timer(timerMessage);
@@ -104,8 +104,8 @@ public class DisplayTimerActivity extends AppCompatActivity {
         timer.setSun(sunCheckBox.isChecked());
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("com.valnorex.smartrecirculationcontrol.TIMER_MESSAGE", timer.toString());
-        intent.putExtra("com.valnorex.smartrecirculationcontrol.SAVE_TIMER_MESSAGE", "TRUE");
+        intent.putExtra(MainActivity.TIMER_MESSAGE, timer.toString());
+        intent.putExtra(MainActivity.SAVE_TIMER_MESSAGE, "TRUE");
         // If MainActivity is already in the task, it is reused and gets this intent through
         // onNewIntent, and this screen is cleared off the stack.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -119,11 +119,11 @@ public class DisplayTimerActivity extends AppCompatActivity {
     public void deleteTimer(View view) {
         Intent intent = getIntent();
         // Only the presence of the extra matters here, not its value.
-        String timerMessage = intent.getStringExtra("com.valnorex.smartrecirculationcontrol.NEW_TIMER_MESSAGE");
+        String timerMessage = intent.getStringExtra(MainActivity.NEW_TIMER_MESSAGE);
         if (timerMessage == null) {
             Intent mainActivityIntent = new Intent(this, MainActivity.class);
-            mainActivityIntent.putExtra("com.valnorex.smartrecirculationcontrol.TIMER_MESSAGE", timer.toString());
-            mainActivityIntent.putExtra("com.valnorex.smartrecirculationcontrol.DELETE_TIMER_MESSAGE", "TRUE");
+            mainActivityIntent.putExtra(MainActivity.TIMER_MESSAGE, timer.toString());
+            mainActivityIntent.putExtra(MainActivity.DELETE_TIMER_MESSAGE, "TRUE");
             mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(mainActivityIntent);
         } else {
