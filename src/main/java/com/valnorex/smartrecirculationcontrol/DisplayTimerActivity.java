@@ -119,8 +119,8 @@ public class DisplayTimerActivity extends AppCompatActivity {
     public void deleteTimer(View view) {
         Intent intent = getIntent();
         // Only the presence of the extra matters here, not its value.
-        String timerMessage = intent.getStringExtra(MainActivity.NEW_TIMER_MESSAGE);
-        if (timerMessage == null) {
+        String newTimerMessage = intent.getStringExtra(MainActivity.NEW_TIMER_MESSAGE);
+        if (newTimerMessage == null) {
             Intent mainActivityIntent = new Intent(this, MainActivity.class);
             mainActivityIntent.putExtra(MainActivity.TIMER_MESSAGE, timer.toString());
             mainActivityIntent.putExtra(MainActivity.DELETE_TIMER_MESSAGE, "TRUE");

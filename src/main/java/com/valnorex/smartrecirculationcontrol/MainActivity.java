@@ -160,7 +160,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        Intent data = result.getData();
                         smartRecirculationController.scanForSmartCirc(bluetoothAdapter);
                     }
                 });
@@ -580,13 +579,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String timer = intent.getStringExtra(TIMER_MESSAGE);
+        String timerMessage = intent.getStringExtra(TIMER_MESSAGE);
 
         // Intents without a timer, for example a plain relaunch, are ignored, and so are edits
         // that arrive while no timer list is loaded.
-        if (timer == null || timerListView.getAdapter() == null) return;
+        if (timerMessage == null || timerListView.getAdapter() == null) return;
 
-        Timer timer1 = new Timer(timer);
+        Timer timer = new Timer(timerMessage);
 
         String saveTimer = intent.getStringExtra(SAVE_TIMER_MESSAGE);
         String deleteTimer = intent.getStringExtra(DELETE_TIMER_MESSAGE);
@@ -594,8 +593,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // controller.
         if (saveTimer != null) {
             TimerAdapter adapter = (TimerAdapter) timerListView.getAdapter();
-            adapter.replaceTimer(timer1);
-            smartRecirculationController.saveTimer(timer1);
+            adapter.replaceTimer(timer);
+            smartRecirculationController.saveTimer(timer);
 
             // A save may add a new timer, so reaching 10 disables adding.
             if (timerListView.getAdapter().getCount() == 10) {
@@ -603,8 +602,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             }
         } else if (deleteTimer != null) {
             TimerAdapter adapter = (TimerAdapter) timerListView.getAdapter();
-            adapter.removeTimer(timer1);
-            smartRecirculationController.deleteTimer(timer1);
+            adapter.removeTimer(timer);
+            smartRecirculationController.deleteTimer(timer);
 
             // A delete always leaves fewer than 10 timers.
             addTimerButton.setEnabled(true);
