@@ -24,7 +24,7 @@ import standin.SmartCirc;
 
 /**
  * Runs the app from its start, as AppStart does, against a SmartCirc stand-in on firmware 4.0.2
- * with the two timers of job 1.
+ * with two timers, a weekday one and a weekend one.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun {

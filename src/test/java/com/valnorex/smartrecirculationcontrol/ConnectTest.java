@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: connect to the controller and list its timers. */
+/** Connect to the controller and list its timers. */
 public class ConnectTest extends AppRun {
 
     @Test

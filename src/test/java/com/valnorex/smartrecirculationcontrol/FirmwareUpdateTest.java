@@ -31,7 +31,7 @@ import java.util.Random;
 import standin.FirmwareServer;
 import standin.Host;
 
-/** Job 11: firmware update, from the server's list to the OTA transfer and the reconnection. */
+/** Firmware update, from the server's list to the OTA transfer and the reconnection. */
 public class FirmwareUpdateTest extends AppRun {
     @Rule
     public TemporaryFolder uploads = new TemporaryFolder();

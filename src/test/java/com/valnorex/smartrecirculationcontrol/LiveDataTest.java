@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10 and 12: live data and the about screen. */
+/** Live data and the about screen. */
 public class LiveDataTest extends AppRun {
     private MenuBuilder menu;
 

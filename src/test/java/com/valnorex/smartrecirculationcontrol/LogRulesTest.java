@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** The rules the log jobs rest on: reading an entry, the time between two, and pairing them in rows. */
+/** The rules the log screen rests on: reading an entry, the time between two, and pairing them in rows. */
 @RunWith(RobolectricTestRunner.class)
 public class LogRulesTest {
 

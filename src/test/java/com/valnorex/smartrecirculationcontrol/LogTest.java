@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 8 and 9: the run log and saving it as CSV. */
+/** The run log and saving it as CSV. */
 public class LogTest extends AppRun {
     private ActivityController<ShowLogActivity> showLog;
 

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The rules the settings jobs rest on: routing a changed key to its command, and the range dialog's start. */
+/** The rules the settings screen rests on: routing a changed key to its command, and the range dialog's start. */
 public class SettingsRulesTest extends AppRun {
 
     @Test

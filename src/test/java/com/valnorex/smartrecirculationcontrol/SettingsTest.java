@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 6 and 7: the settings screen and factory reset. */
+/** The settings screen and factory reset. */
 public class SettingsTest extends AppRun {
     private SettingsActivity settingsActivity;
     private SettingsFragment fragment;

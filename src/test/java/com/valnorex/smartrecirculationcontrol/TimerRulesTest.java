@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the timer jobs rest on: the record, Time, and the adapter's renumbering. */
+/** The rules the timer screens rest on: the record, Time, and the adapter's renumbering. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerRulesTest {
 

@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import standin.Host;
 
-/** Jobs 2 to 5 and 13: rescan, edit, add and delete timers, leaving and returning to the app. */
+/** Rescan, edit, add and delete timers, leaving and returning to the app. */
 public class TimersTest extends AppRun {
     private ActivityController<DisplayTimerActivity> timerScreen;
 
